@@ -117,6 +117,7 @@ public class JavascriptClass {
         continue;
       }
       if (isStatic(field)) {
+        // fieldsIn returns enum constants too; being public and static, they are listed here once.
         if (isPublic(field)) {
           staticMembers.add(new StaticMember(field, context));
         }
@@ -128,15 +129,6 @@ public class JavascriptClass {
           member.setField(field);
         }
       }
-    }
-
-    for (var field : ElementFilter.fieldsIn(doc.getEnclosedElements())) {
-      // Enum constants are picked out by kind name and added as static members, subject to the
-      // same underscore rule.
-      if (!field.getKind().name().equals("ENUM_CONSTANT") || !include(field.getSimpleName().toString())) {
-        continue;
-      }
-      staticMembers.add(new StaticMember(field, context));
     }
 
     for (var constructor : ElementFilter.constructorsIn(doc.getEnclosedElements())) {
