@@ -594,6 +594,12 @@ public class JavascriptClass {
     public Constructor(ExecutableElement constructor, DocContext context) {
       super(constructor, context);
     }
+
+    @Override
+    public String getName() {
+      // A constructor's simple name is the JVM's "<init>"; its class's simple name is shown instead.
+      return doc.getEnclosingElement().getSimpleName() + super.getName().substring("<init>".length());
+    }
   }
   
   static class BaseMethod extends Executable<ExecutableElement> {
