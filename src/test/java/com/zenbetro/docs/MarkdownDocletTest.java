@@ -29,8 +29,6 @@ class MarkdownDocletTest {
 
   private static final String GEO = "src/test/resources/geo";
 
-  private static final String[] GEO_PACKAGE = {"-packages", "org.example.geo", "Geo", "geo", "Geo API"};
-
   @TempDir
   static Path geoDocs;
 
@@ -41,15 +39,16 @@ class MarkdownDocletTest {
 
   @BeforeAll
   static void documentGeo() {
-    assertTrue(new MarkdownDocletTest().javadoc(geoDocs, GEO, GEO_PACKAGE, "org.example.geo",
+    assertTrue(new MarkdownDocletTest().javadoc(geoDocs, GEO,
+        List.of("-packages", "org.example.geo", "Geo", "geo", "Geo API"), "org.example.geo",
         "org.example.geo.util", "org.example.geo.internal"));
   }
 
-  private boolean javadoc(Path dir, String sourcePath, String[] options, String... packageNames) {
+  private boolean javadoc(Path dir, String sourcePath, List<String> options, String... packageNames) {
     final DocumentationTool tool = ToolProvider.getSystemDocumentationTool();
     final List<String> args = new ArrayList<>(List.of("-sourcepath", sourcePath, "-classpath",
         System.getProperty("java.class.path"), "-d", dir.toString(), "-doctitle", "Title"));
-    args.addAll(List.of(options));
+    args.addAll(options);
     args.addAll(List.of(packageNames));
     return tool.getTask(null, null, diagnostics, MarkdownDoclet.class, args, null).call();
   }
@@ -60,8 +59,8 @@ class MarkdownDocletTest {
 
   @Test
   void sampleClassPageListsEverySection() throws IOException {
-    assertTrue(javadoc(out, SAMPLE, new String[] {"-packages", "com.zenbetro.docs.test", "Test",
-        "test", "Test API"}, "com.zenbetro.docs.test"));
+    assertTrue(javadoc(out, SAMPLE, List.of("-packages", "com.zenbetro.docs.test", "Test",
+        "test", "Test API"), "com.zenbetro.docs.test"));
     final String page = read(out, "test/CreateJobResource.md");
     assertTrue(page.contains("# <span class=\"api-badge tip\">class</span> CreateJobResource"));
     assertTrue(page.contains("## STATIC MEMBERS\n\n\n### <span class=\"api-badge static-member\">"
@@ -114,9 +113,9 @@ class MarkdownDocletTest {
   @Test
   void rootIndexHasTitleOverviewAndEachPackage() throws IOException {
     // The first -packages entry whose match prefixes a class takes it.
-    assertTrue(javadoc(out, GEO, new String[] {"-overview", "Maps and shapes", "-packages",
+    assertTrue(javadoc(out, GEO, List.of("-overview", "Maps and shapes", "-packages",
         "org.example.geo.util", "Units", "units", "Units API", "-packages", "org.example.geo",
-        "Geo", "geo", "Geo API"}, "org.example.geo", "org.example.geo.util"));
+        "Geo", "geo", "Geo API"), "org.example.geo", "org.example.geo.util"));
     assertTrue(read(out, "index.md").contains("# Title\n\n---\n\nMaps and shapes\n\n---\n\n"
         + "## API PACKAGES\n\n\n### [Geo](geo/index.html)\n\n> **Description:** Geo API\n\n"
         + "### [Units](units/index.html)\n\n> **Description:** Units API\n"));
@@ -137,9 +136,8 @@ class MarkdownDocletTest {
 
   @Test
   void excludedPackagesClassesAndHiddenTypesGetNoPage() throws IOException {
-    assertTrue(javadoc(out, GEO, new String[] {"-exclude-packages", "geo.intern", "-exclude-classes",
-        " Shape, ,Corner", GEO_PACKAGE[0], GEO_PACKAGE[1], GEO_PACKAGE[2], GEO_PACKAGE[3],
-        GEO_PACKAGE[4]}, "org.example.geo", "org.example.geo.internal"));
+    assertTrue(javadoc(out, GEO, List.of("-exclude-packages", "geo.intern", "-exclude-classes",
+        " Shape, ,Corner", "-packages", "org.example.geo", "Geo", "geo", "Geo API"), "org.example.geo", "org.example.geo.internal"));
     assertFalse(Files.exists(out.resolve("geo/internal")));
     assertFalse(Files.exists(out.resolve("geo/Shape.md")));
     assertFalse(Files.exists(out.resolve("geo/Square.Corner.md")));
@@ -153,8 +151,8 @@ class MarkdownDocletTest {
 
   @Test
   void standardTypesKeepOnlyTheirRegistryMethods() throws IOException {
-    assertTrue(javadoc(out, SAMPLE, new String[] {"-packages", "java.util", "Util", "util",
-        "Util API", "-packages", "java.lang", "Lang", "lang", "Lang API"}, "com.zenbetro.docs.test"));
+    assertTrue(javadoc(out, SAMPLE, List.of("-packages", "java.util", "Util", "util",
+        "Util API", "-packages", "java.lang", "Lang", "lang", "Lang API"), "com.zenbetro.docs.test"));
     final String list = read(out, "util/List.md");
     assertTrue(list.contains("function\"></span> size()\n"));
     assertTrue(list.contains("function\"></span> clear()\n"));
@@ -168,7 +166,7 @@ class MarkdownDocletTest {
 
   @Test
   void acceptsStandardJavadocOptions() {
-    assertTrue(javadoc(out, SAMPLE, new String[] {"-notimestamp", "-windowtitle", "Docs"},
+    assertTrue(javadoc(out, SAMPLE, List.of("-notimestamp", "-windowtitle", "Docs"),
         "com.zenbetro.docs.test"));
     assertTrue(Files.exists(out.resolve("index.md")));
   }
@@ -176,7 +174,7 @@ class MarkdownDocletTest {
   @Test
   void unwritablePageIsReportedAndFailsTheRun() throws IOException {
     final Path file = Files.createFile(out.resolve("plain-file"));
-    assertFalse(javadoc(file.resolve("docs"), SAMPLE, new String[0], "com.zenbetro.docs.test"));
+    assertFalse(javadoc(file.resolve("docs"), SAMPLE, List.of(), "com.zenbetro.docs.test"));
     assertTrue(diagnostics.getDiagnostics().stream().anyMatch(
         d -> d.getMessage(null).startsWith("Failed to write markdown for null.index")));
   }
