@@ -39,16 +39,18 @@ class ClassType {
             // current page.
             this.name = qualifiedName != null ? qualifiedName : name;
         }
-        // Runs after the branches above and overrides them. Primitives and arrays never carry a
-        // package, so an array of Foo is named "Foo[]" with pkg null.
+        // Runs after the branches above and overrides them. Primitives never carry a package. An
+        // array takes its component's package and name, so an array of a.b.Foo is named "Foo[]"
+        // and links to Foo's page.
         if (type.getKind()
                 .isPrimitive()) {
             this.pkg = null;
             this.name = type.toString();
         } else if (type.getKind() == TypeKind.ARRAY) {
             ArrayType arrayType = (ArrayType) type;
-            this.pkg = null;
-            this.name = resolveName(arrayType.getComponentType()) + "[]";
+            ClassType component = new ClassType(arrayType.getComponentType(), context);
+            this.pkg = component.getPkg();
+            this.name = component.getName() + "[]";
         }
     }
 

@@ -83,6 +83,9 @@ class MarkdownDocletTest {
     final String square = read(geoDocs, "geo/Square.md");
     assertTrue(square.contains("Square inherits from [Shape](Shape.html)"));
     assertTrue(square.contains("> **Type:** *[Unit](util/Unit.html)*"));
+    // An array links to its component's page, in its package's folder and under its outer class.
+    assertTrue(square.contains("- **units:** *([Unit](util/Unit.html)[])* - \n"));
+    assertTrue(square.contains("- **corners:** *([Square.Corner](Square.Corner.html)[])* - \n"));
     final String unit = read(geoDocs, "geo/util/Unit.md");
     assertTrue(unit.contains("# <span class=\"api-badge tip\">enum</span> Unit"));
     // Read-only wins over the "(required)" marker, which is dropped from the description.

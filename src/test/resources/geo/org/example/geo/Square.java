@@ -24,4 +24,6 @@ public class Square extends Shape {
   public Unit getUnit() {
     return Unit.METRE;
   }
+
+  public void mark(Unit[] units, Corner[] corners) {}
 }
