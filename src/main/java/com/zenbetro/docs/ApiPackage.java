@@ -21,8 +21,8 @@ class ApiPackage {
         }
 
         /**
-         * Returns the first registered package, in insertion order, whose match is a prefix of the
-         * name, or null when none matches. The prefix test is a plain string comparison.
+         * Returns the first registered package, in insertion order, whose match is the name or a
+         * prefix of it followed by a dot, or null when none matches.
          */
         ApiPackage find(String qualifiedName) {
             return packages
@@ -82,15 +82,15 @@ class ApiPackage {
 
     /**
      * Checks if the class's fully qualified name matches this package. This
-     * effectively means that the fully qualified name starts with the package
-     * matcher specified in the constructor
+     * effectively means that the fully qualified name is the package matcher
+     * specified in the constructor, or starts with it followed by a dot
      *
      * @param qualifiedName Class's fully qualified name
      * @return True if it is a child of this package, false otherwise.
      */
     boolean containsClass(String qualifiedName) {
         return qualifiedName != null
-                && qualifiedName.startsWith(this.packageMatch);
+                && (qualifiedName.equals(this.packageMatch) || qualifiedName.startsWith(this.packageMatch + "."));
     }
 
     /**
