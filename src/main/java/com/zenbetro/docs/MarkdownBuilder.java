@@ -61,7 +61,7 @@ class MarkdownBuilder {
   MarkdownBuilder appendClassHeader(JavascriptClass cls) {
     appendHeader(cls.isEnum() ? "enum" : "class", cls.getName(), cls.getDescription());
     if (cls.isShowSuperClass()) {
-      builder.appendLn2(cls.getSuperClassDescription());
+      builder.appendLn2("%s", cls.getSuperClassDescription());
       builder.appendLn2("---");
     }
     return this;
@@ -80,7 +80,7 @@ class MarkdownBuilder {
       builder.appendLn2("""
         <span class="api-badge tip">%s</span> %s""", type, name);
     } else {
-      builder.appendLn2((name));
+      builder.appendLn2("%s", name);
     }
     builder.appendLn2("---");
     if (description != null && !description.isEmpty()) {
@@ -167,7 +167,7 @@ class MarkdownBuilder {
       builder.appendLn2("""
         <span class="api-badge %s">%s</span> %s""", badge, type, name);
     } else {
-      builder.appendLn2(name);
+      builder.appendLn2("%s", name);
     }
     if (memberType != null) {
       // Type links are relative to cls's package. Without a class, the bare type name is used.
