@@ -37,7 +37,7 @@ import jdk.javadoc.doclet.Reporter;
  */
 public class JavascriptClass {
   
-  private static final String Required = "(required)";
+  private static final String REQUIRED = "(required)";
 
   private final TypeElement doc;
   private final DocContext context;
@@ -473,13 +473,13 @@ public class JavascriptClass {
       if (!raw && isRequired(description)) {
         // The marker is matched in any case and removed by length: "(Required) Name" becomes
         // "Name".
-        description = description.substring(Required.length()).trim();
+        description = description.substring(REQUIRED.length()).trim();
       }
       return description;
     }
     
     private static boolean isRequired(String description) {
-      return description != null && description.toLowerCase().startsWith(Required);
+      return description != null && description.toLowerCase().startsWith(REQUIRED);
     }
 
     /**
