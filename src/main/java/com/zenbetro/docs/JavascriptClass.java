@@ -552,8 +552,8 @@ public class JavascriptClass {
      * start is 2 for the "is" prefix and 3 for "get" or "set". A name that is only the prefix
      * comes back unchanged.
      */
-    private static String name(String text, boolean bool) {
-      int start = bool ? 2 : 3;
+    private static String name(String text, boolean isPrefix) {
+      int start = isPrefix ? 2 : 3;
       if (start >= text.length()) {
         return text;
       }
