@@ -84,8 +84,7 @@ class ClassType {
         // A declared type whose element is not a TypeElement falls through to toString.
         if (type.getKind() == TypeKind.DECLARED) {
             Element element = ((DeclaredType) type).asElement();
-            if (element instanceof TypeElement) {
-                TypeElement typeElement = (TypeElement) element;
+            if (element instanceof TypeElement typeElement) {
                 return typeElement.getQualifiedName()
                         .toString();
             }
