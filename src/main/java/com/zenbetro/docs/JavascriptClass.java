@@ -90,7 +90,7 @@ public class JavascriptClass {
               } else {
                 // The field must match the derived member name exactly, so setFoo needs a field
                 // named "foo". Static fields do not count.
-                if (ElementFilter.fieldsIn(doc.getEnclosedElements()).stream().filter(f -> !isStatic(f) && setter.equals(f.getSimpleName().toString())).findAny().orElse(null) != null) {
+                if (ElementFilter.fieldsIn(doc.getEnclosedElements()).stream().anyMatch(f -> !isStatic(f) && setter.equals(f.getSimpleName().toString()))) {
                   member = putIfAbsent(members, setter, new Member(setter, context));
                   member.setSetter(method);
                 } else {
