@@ -69,7 +69,7 @@ public class MarkdownDoclet implements Doclet {
     options.add(packageOption("-packages", this.packageResolver.getPackages()));
     options.add(csvOption("-exclude-packages", this.excludePackages));
     options.add(csvOption("-exclude-classes", this.excludeClasses));
-    // Likewise parsed and ignored.
+    // Parsed and ignored, so standard javadoc command lines with it don't fail.
     options.add(noArgOption("-notimestamp"));
     // Accepted so standard javadoc command lines don't fail; the value is ignored.
     options.add(singleArgOption(List.of("-windowtitle"), "Window title", value -> {}));
